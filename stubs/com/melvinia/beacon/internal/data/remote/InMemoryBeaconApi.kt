@@ -3,7 +3,18 @@
 // other side: publish articles and conversations, assign an agent, send an agent's message, end a chat.
 package com.melvinia.beacon.internal.data.remote
 
+import java.io.IOException
+
 class InMemoryBeaconApi : BeaconApi {
+
+    /** While true, every call fails as it would with the service out of reach. */
+    @Volatile
+    var unreachable = false
+
+    private fun <T> serve(work: () -> T): T = synchronized(this) {
+        if (unreachable) throw IOException("service unreachable")
+        work()
+    }
 
     // Articles
 
