@@ -3,6 +3,7 @@
 // other side: publish articles and conversations, assign an agent, send an agent's message, end a chat.
 package com.melvinia.beacon.internal.data.remote
 
+import com.melvinia.beacon.internal.domain.model.ArticleDetails
 import java.io.IOException
 
 class InMemoryBeaconApi : BeaconApi {
@@ -17,6 +18,20 @@ class InMemoryBeaconApi : BeaconApi {
     }
 
     // Articles
+    private val articles = mutableMapOf<String, ArticleDetails>()
+    private val articleRatings = mutableMapOf<String, MutableList<Boolean>>()
+
+    fun publishArticle(article: ArticleDetails) = synchronized(this) { articles[article.id] = article }
+
+    /** The ratings given to an article, oldest first: true for helpful. */
+    fun ratingsOf(articleId: String): List<Boolean> = synchronized(this) { articleRatings[articleId].orEmpty().toList() }
+
+    override fun article(articleId: String) = serve { articles[articleId] }
+
+    override fun rateArticle(articleId: String, helpful: Boolean) = serve {
+        if (articleId !in articles) throw IOException("no article $articleId")
+        articleRatings.getOrPut(articleId) { mutableListOf() } += helpful
+    }
 
     // Conversations
 

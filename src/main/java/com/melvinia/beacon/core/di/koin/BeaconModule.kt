@@ -1,10 +1,13 @@
 package com.melvinia.beacon.core.di.koin
 
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.core.domain.usecase.article.GetArticleDetailsUseCase
+import com.melvinia.beacon.core.domain.usecase.article.RateArticleUseCase
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.InMemoryBeaconApi
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
 import com.melvinia.common.mvi.MviCoroutineConfig
 import org.koin.dsl.module
 
@@ -17,6 +20,9 @@ internal val beaconModule = module {
     single { MviCoroutineConfig() }
 
     // Articles
+    factory { GetArticleDetailsUseCase(get()) }
+    factory { RateArticleUseCase(get()) }
+    factory { ArticleReducer(get(), get(), get(), get()) }
 
     // Conversations
 

@@ -43,7 +43,7 @@ abstract class BaseBeaconViewStateReducer : DefaultLifecycleObserver {
 
     protected fun setInitialState(state: ViewState) = setState(state)
 
-    protected fun setState(state: ViewState) {
+    fun setState(state: ViewState) {
         if (state == ViewState.Unchanged) return
         current = state
         stateData.publish(state)
