@@ -1,10 +1,16 @@
 package com.melvinia.beacon.core.di.koin
 
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.core.domain.usecase.attachment.DownloadThreadAttachmentUseCase
+import com.melvinia.beacon.core.domain.usecase.conversation.ClearConversationNotificationUseCase
+import com.melvinia.beacon.core.domain.usecase.conversation.GetConversationThreadsUseCase
+import com.melvinia.beacon.core.domain.usecase.conversation.GetConversationUseCase
+import com.melvinia.beacon.core.domain.usecase.conversation.MarkConversationThreadAsReadUseCase
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.InMemoryBeaconApi
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.common.StringResolver
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
 import com.melvinia.common.mvi.MviCoroutineConfig
 import org.koin.dsl.module
 
@@ -19,6 +25,12 @@ internal val beaconModule = module {
     // Articles
 
     // Conversations
+    factory { GetConversationUseCase(get(), get()) }
+    factory { GetConversationThreadsUseCase(get()) }
+    factory { MarkConversationThreadAsReadUseCase(get()) }
+    factory { ClearConversationNotificationUseCase(get()) }
+    factory { DownloadThreadAttachmentUseCase(get(), get()) }
+    factory { ConversationReducer(get(), get(), get(), get(), get(), get()) }
 
     // Chat
 

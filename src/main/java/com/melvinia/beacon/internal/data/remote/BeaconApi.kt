@@ -1,11 +1,24 @@
 package com.melvinia.beacon.internal.data.remote
 
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationThread
+import com.melvinia.beacon.internal.domain.model.Page
+
 /** The SDK's remote service: help articles, conversations and chat. */
 interface BeaconApi {
 
     // Articles
 
     // Conversations
+
+    /** The conversation with its first page of threads, newest first. */
+    fun conversation(conversationId: String): ConversationApi
+
+    fun conversationThreads(conversationId: String, page: Int): Page<ConversationThread>
+
+    fun markThreadRead(conversationId: String, threadId: String)
+
+    fun threadAttachment(threadId: String, attachmentId: String): ByteArray
 
     // Chat
 

@@ -24,9 +24,11 @@ import com.melvinia.beacon.internal.domain.model.ThreadInfo
 import com.melvinia.beacon.internal.domain.model.TranscriptEvent
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
+import com.melvinia.beacon.internal.presentation.mvi.legacy.Action
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ConversationAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ConversationViewState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -224,7 +226,7 @@ internal class ConversationReducer(
             externalLinkHandler(url)
     }
 
-    override fun reduce(action: ConversationAction, previousState: ConversationViewState) {
+    override fun reduce(action: Action, previousState: ViewState) {
         when (action) {
             is ConversationActions.Load -> loadConversation(action.conversationId)
             is ConversationActions.DownloadAttachment -> downloadAttachment(action.threadId, action.attachment)
