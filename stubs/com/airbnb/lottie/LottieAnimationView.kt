@@ -1,3 +1,4 @@
+// Stand-in for the Lottie animation renderer's LottieAnimationView: only what ArticleRatingView calls.
 package com.airbnb.lottie
 
 import android.animation.ValueAnimator
