@@ -21,5 +21,6 @@ internal val beaconModule = module {
     // Conversations
 
     // Chat
+    includes(chatModule)
 
 }

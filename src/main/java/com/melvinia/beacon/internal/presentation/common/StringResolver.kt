@@ -11,4 +11,10 @@ class StringResolver(private val context: Context) {
     fun feedbackText(): String = context.getString(R.string.hs_beacon_rating_feedback_text)
 
     fun chatEndedByUser(): String = context.getString(R.string.hs_beacon_chat_ended_by_user)
+
+    fun helpBotGreeting(): String = context.getString(R.string.hs_beacon_chat_bot_greeting)
+
+    fun helpBotAskEmail(): String = context.getString(R.string.hs_beacon_chat_bot_ask_email)
+
+    fun helpBotInvalidEmail(): String = context.getString(R.string.hs_beacon_chat_bot_invalid_email)
 }
