@@ -39,5 +39,6 @@ internal val beaconModule = module {
     factory { ConversationReducer(get(), get(), get(), get(), get(), get()) }
 
     // Chat
+    includes(chatModule)
 
 }
