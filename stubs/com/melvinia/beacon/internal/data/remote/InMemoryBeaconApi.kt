@@ -4,6 +4,7 @@
 package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.internal.domain.model.ArticleDetails
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThread
 import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
@@ -86,7 +87,7 @@ class InMemoryBeaconApi : BeaconApi {
     // Chat
 
     /** The agents the service lists. */
-    val staff = mutableListOf<ChatAgent>()
+    val staff = mutableListOf<BeaconAgent>()
 
     /** Every chat opened, the latest last. */
     val chats = mutableListOf<Chat>()
@@ -102,7 +103,7 @@ class InMemoryBeaconApi : BeaconApi {
     class Chat(val id: String, val email: String) {
         val messages = mutableListOf<String>()
         val attachments = mutableListOf<String>()
-        var agent: ChatAgent? = null
+        var agent: BeaconAgent? = null
         var customerTyping = false
         var endReason: String? = null
         var beaconClosed = false
@@ -143,7 +144,7 @@ class InMemoryBeaconApi : BeaconApi {
     }
 
     /** The other side: [agent] takes the latest chat. */
-    fun assignAgent(agent: ChatAgent) = tell { it.agent = agent; ChatRemoteEvent.AgentAssigned(agent) }
+    fun assignAgent(agent: BeaconAgent) = tell { it.agent = agent; ChatRemoteEvent.AgentAssigned(agent) }
 
     fun sendAgentMessage(text: String) = tell {
         it.messages += text

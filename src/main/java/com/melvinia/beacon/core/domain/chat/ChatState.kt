@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao.Author
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao.EventFull
-import com.melvinia.beacon.internal.data.remote.ChatAgent
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.common.lifecycle.publish
 import java.util.concurrent.CopyOnWriteArrayList
@@ -17,7 +17,7 @@ class ChatState {
         object HelpBotStarted : ChatStateUpdate()
         object HelpBotEnded : ChatStateUpdate()
         object MissingEmail : ChatStateUpdate()
-        data class AgentAssigned(val agent: ChatAgent) : ChatStateUpdate()
+        data class AgentAssigned(val agent: BeaconAgent) : ChatStateUpdate()
         object AgentLeft : ChatStateUpdate()
         data class Unrecoverable(val throwable: Throwable) : ChatStateUpdate()
         object ChatCleared : ChatStateUpdate()
@@ -30,7 +30,7 @@ class ChatState {
         private set
 
     @Volatile
-    var agent: ChatAgent? = null
+    var agent: BeaconAgent? = null
 
     @Volatile
     var endedReason: ChatStateReason? = null

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.internal.domain.model.ArticleDetails
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThread
 import com.melvinia.beacon.internal.domain.model.Page
@@ -46,7 +47,7 @@ interface BeaconApi {
     /** The customer closed the SDK during the chat. */
     fun closeBeacon(chatId: String)
 
-    fun listAgents(): List<ChatAgent>
+    fun listAgents(): List<BeaconAgent>
 
     fun chatAttachment(id: String): ByteArray
 

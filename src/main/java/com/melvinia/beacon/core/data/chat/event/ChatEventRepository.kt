@@ -6,13 +6,13 @@ import androidx.lifecycle.LiveData
 import com.melvinia.beacon.core.domain.chat.ChatState
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.BeaconApi
-import com.melvinia.beacon.internal.data.remote.ChatAgent
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatModels
 import timber.log.Timber
 
 class ChatEventMapper {
-    fun toAgentModel(agent: ChatAgent) = ChatModels.AgentModel(agent.id, agent.name)
+    fun toAgentModel(agent: BeaconAgent) = ChatModels.AgentModel(agent.id, agent.name)
 }
 
 /** The chat's events: kept in the store and sent to the service once the chat exists. */

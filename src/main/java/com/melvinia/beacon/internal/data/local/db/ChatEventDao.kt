@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.data.local.db
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.melvinia.beacon.internal.data.remote.ChatAgent
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.model.Attachment
 import com.melvinia.common.lifecycle.publish
@@ -20,7 +20,7 @@ class ChatEventDao {
         val id: String = UUID.randomUUID().toString(),
         val author: Author? = null,
         val type: Type = Type.MESSAGE,
-        val agent: ChatAgent? = null,
+        val agent: BeaconAgent? = null,
         val body: String? = null,
         val attachment: Attachment? = null,
         val status: ChatEventStatus = ChatEventStatus.SENT,

@@ -12,6 +12,7 @@ import com.melvinia.beacon.core.domain.chat.ChatState
 import com.melvinia.beacon.core.domain.chat.ChatState.ChatStateReason.*
 import com.melvinia.beacon.internal.data.remote.*
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus.FAILED
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.StringResolver
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatAction.*
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatEffect.*
@@ -44,7 +45,7 @@ class ChatReducerTest {
     val effects = mutableListOf<ChatEffect>()
     val api get() = beaconKoin().get<BeaconApi>() as InMemoryBeaconApi
     val chat get() = api.chats.single()
-    val ann = ChatAgent("a1", "Ann")
+    val ann = BeaconAgent("a1", "Ann", "A")
     val strings get() = beaconKoin().get<StringResolver>()
 
     fun file(name: String) = Uri.parse("content://files/$name").also {
