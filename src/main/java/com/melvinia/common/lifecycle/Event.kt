@@ -8,8 +8,7 @@ import androidx.lifecycle.Observer
 /** A one-off value published through LiveData: its content is handed out once. */
 class Event<out T>(private val content: T) {
 
-    var hasBeenHandled = false
-        private set
+    private var hasBeenHandled = false
 
     fun getContentIfNotHandled(): T? =
         if (hasBeenHandled) null else content.also { hasBeenHandled = true }
