@@ -184,19 +184,19 @@ internal class ArticleReducer(
                     publishArticles(appliedArticles)
                 }
 
-                withContext(ioContext) {
+                val articleState = withContext(ioContext) {
                     val result = getArticleDetailsUseCase.invoke(articleId)
 
-                    val articleState = when (result) {
+                    when (result) {
                         is GetArticleDetailsUseCase.Result.Success -> ArticleState.Loaded(result.article)
                         is GetArticleDetailsUseCase.Result.NotFound -> ArticleState.NotFound(articleId)
                         is GetArticleDetailsUseCase.Result.Error -> ArticleState.Error(articleId)
                     }
-                    // The list is read again after the network call, so stack changes made while
-                    // the request ran (such as Back) are kept; the entry is stored in the cache
-                    // even when it is NotFound or Error.
-                    applyArticleState(getArticleList(), articleState, false)
                 }
+                // The list is read again on uiContext after the network call, so stack changes
+                // made while the request ran (such as Back) are kept; the entry is stored in the
+                // cache even when it is NotFound or Error.
+                applyArticleState(getArticleList(), articleState, false)
             }
 
             // Both branches finish here on uiContext, so state is only published from the UI

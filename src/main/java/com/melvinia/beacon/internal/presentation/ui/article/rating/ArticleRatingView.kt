@@ -54,7 +54,8 @@ constructor(
     private var positiveAnimator: ViewPropertyAnimator? = null
     private var negativeAnimator: ViewPropertyAnimator? = null
 
-    private var dismissPending = false
+    // The onDismissFinished of a dismiss deferred while a Lottie animation runs
+    private var dismissPending: (() -> Unit)? = null
 
     private val thanksFeedbackAnimOutDelay by lazy {
         resources.getInteger(R.integer.hs_beacon_rating_feedback_thanks_delay_out).toLong()
@@ -79,18 +80,17 @@ constructor(
             RatingAnimation(positiveLottieRatingAnimation).apply {
                 onReverseFinished = {
                     positiveAnimator = btnPositiveRating.animateAlpha(fadeIn = true)
+                    if (isReversing) finishPendingDismiss()
                 }
                 onProgressChanged = { progress ->
                     btnPositiveRating.animateAlphaProgress(
                         delay = (revertAnimInDelay * progress).toLong()
                     )
                 }
-                // A dismiss asked for while Lottie was running is finished here, once the positive
-                // animation reaches its end.
+                // A dismiss asked for while Lottie was running is finished once either animation
+                // reaches its end or has rewound.
                 onForwardFinished = {
-                    if (dismissPending) {
-                        hideThanksFeedback()
-                    }
+                    finishPendingDismiss()
                 }
             }
 
@@ -98,6 +98,7 @@ constructor(
             RatingAnimation(negativeLottieRatingAnimation).apply {
                 onReverseFinished = {
                     negativeAnimator = btnNegativeRating.animateAlpha(fadeIn = true)
+                    if (isReversing) finishPendingDismiss()
                 }
                 onProgressChanged = { progress ->
                     btnNegativeRating.animateAlphaProgress(
@@ -107,6 +108,7 @@ constructor(
 
                 onForwardFinished = {
                     showFeedbackDialog()
+                    finishPendingDismiss()
                 }
             }
 
@@ -136,8 +138,8 @@ constructor(
         this.docsOnly = isDocsOnly
         this.clickHandlers = clickHandlers
         // Clears a deferred dismiss from an earlier showing so it cannot hide this one when the
-        // next positive animation ends.
-        dismissPending = false
+        // next animation ends.
+        dismissPending = null
         reset()
         btnPositiveRating.setDebouncedClick(onClick = { clickHandlers.positiveClick(it) })
         btnNegativeRating.setDebouncedClick(onClick = { clickHandlers.negativeClick(it) })
@@ -158,10 +160,15 @@ constructor(
     // off mid-play.
     fun dismissWhenIdle(onDismissFinished: () -> Unit) {
         if (isLottieAnimating()) {
-            dismissPending = true
+            dismissPending = onDismissFinished
         } else {
             hideThanksFeedback(onDismissFinished)
         }
+    }
+
+    private fun finishPendingDismiss() {
+        dismissPending?.let { hideThanksFeedback(it) }
+        dismissPending = null
     }
 
     private fun hideThanksFeedback(onDismissFinished: (() -> Unit)? = null) {
@@ -335,6 +342,8 @@ constructor(
                     downY = event.y
                     isPressed = true
                     isTap = true
+                    // An earlier press's delayed start must not fire during this one
+                    handler.removeCallbacksAndMessages(null)
                     // Holding the button starts the animation after a short delay
                     handler.postDelayed({
                         if (isPressed) {

@@ -121,11 +121,26 @@ class ArticleRatingViewTest {
 
         show(docsOnly = true)
         tap(view.btnPositiveRating)
-        view.dismissWhenIdle { }
+        dismissed = false
+        view.dismissWhenIdle { dismissed = true }
         idleFor(3900)
         assertEquals(View.VISIBLE, view.visibility)
         idleFor(2000)
         assertEquals(View.GONE, view.visibility)
+        assertTrue(dismissed)
+
+        // Also deferred past a negative run to its end, and past a rewind
+        for (release in listOf(MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL)) {
+            show(docsOnly = true)
+            dismissed = false
+            touch(view.btnNegativeRating, MotionEvent.ACTION_DOWN)
+            idleFor(500)
+            view.dismissWhenIdle { dismissed = true }
+            touch(view.btnNegativeRating, release)
+            idleFor(6000)
+            assertTrue(dismissed)
+            assertEquals(View.GONE, view.visibility)
+        }
     }
 
     @Test
