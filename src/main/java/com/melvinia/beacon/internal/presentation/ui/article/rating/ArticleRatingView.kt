@@ -171,7 +171,7 @@ constructor(
         dismissPending = null
     }
 
-    private fun hideThanksFeedback(onDismissFinished: (() -> Unit)? = null) {
+    private fun hideThanksFeedback(onDismissFinished: () -> Unit) {
         animateAlpha(thanksFeedbackAnimOutDuration, delay = thanksFeedbackAnimOutDelay, onAnimationFinished = onDismissFinished)
     }
 
