@@ -26,7 +26,6 @@ import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
 import com.melvinia.beacon.internal.presentation.mvi.legacy.Action
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ConversationAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ConversationViewState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import kotlin.coroutines.CoroutineContext
@@ -145,7 +144,7 @@ internal class ConversationReducer(
         // the list stays flat.
         if (firstThread == null || realThreadCount < 20) {
             emitEvent(ConversationEvent.NotPaginated)
-            this.forEachIndexed { _, item -> list += ConversationListItem.Item(item) }
+            forEach { item -> list += ConversationListItem.Item(item) }
         } else {
             // Long conversations: show the first five items, fold the rest into a group
             // and append the conversation's first thread at the end.
