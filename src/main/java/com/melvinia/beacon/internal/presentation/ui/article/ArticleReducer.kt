@@ -139,8 +139,7 @@ internal class ArticleReducer(
         }
     }
 
-    private fun requestArticleDetails(articleId: String) {
-        // Despite the name, this sends a Rate action; it does not load details.
+    private fun rateArticleHelpful(articleId: String) {
         rateArticle(RateArticleUseCase.Action.Rate(articleId))
     }
 
@@ -266,7 +265,7 @@ internal class ArticleReducer(
             is ArticleAction.Back -> handleBack()
             is ArticleAction.Reload -> reloadCurrentArticle()
             is ArticleAction.RelatedArticle -> requestRelatedArticle(action.articleId)
-            is ArticleAction.Article -> requestArticleDetails(action.articleId)
+            is ArticleAction.Article -> rateArticleHelpful(action.articleId)
             is ArticleAction.Answer -> setState(ArticleEffect.Navigate(HomeTab.ANSWER))
             is ArticleAction.Ask -> setState(ArticleEffect.Navigate(HomeTab.ASK))
             else -> setState(ViewState.Unchanged)
