@@ -167,7 +167,7 @@ internal class ArticleReducer(
             }
 
             val updatedArticleList = cachedArticle?.let {
-                return@let applyArticleState(
+                applyArticleState(
                     articles = getArticleList(),
                     articleState = it.copy(),
                     cachedEntry = true
@@ -184,9 +184,7 @@ internal class ArticleReducer(
                 }
 
                 val articleState = withContext(ioContext) {
-                    val result = getArticleDetailsUseCase.invoke(articleId)
-
-                    when (result) {
+                    when (val result = getArticleDetailsUseCase.invoke(articleId)) {
                         is GetArticleDetailsUseCase.Result.Success -> ArticleState.Loaded(result.article)
                         is GetArticleDetailsUseCase.Result.NotFound -> ArticleState.NotFound(articleId)
                         is GetArticleDetailsUseCase.Result.Error -> ArticleState.Error(articleId)
@@ -245,7 +243,7 @@ internal class ArticleReducer(
     }
 
     private fun getCurrentState(): ArticleListState? {
-        return currentState() as? ArticleListState?
+        return currentState() as? ArticleListState
     }
 
     private fun getCurrentFeedback(): ArticleState.Loaded? {
